@@ -1,0 +1,20 @@
+package ru.raltezo.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class RecordCallback(
+    private val model: ChatViewModel,
+    private val recorder: VoiceRecorder,
+    private val scope: CoroutineScope,
+    private val state: MutableState<*>,
+    private val otherState: MutableState<*>
+) : Function1<Boolean, Unit> {
+    /**
+     * Passes the flag unchanged to handleRecordResult along with the captured model, recorder,
+     * scope and both states.
+     */
+    override fun invoke(granted: Boolean) {
+        handleRecordResult(model, recorder, scope, state, otherState, granted)
+    }
+}
