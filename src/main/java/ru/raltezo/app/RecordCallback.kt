@@ -3,7 +3,7 @@ package ru.raltezo.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class RecordCallback(
+class RecordCallback(
     private val model: ChatViewModel,
     private val recorder: VoiceRecorder,
     private val scope: CoroutineScope,
