@@ -1,0 +1,70 @@
+package ru.raltezo.app
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Under Robolectric MediaRecorder writes no file: where a recording needs bytes, the test writes them
+// itself, standing in for the microphone.
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun saveKey() { prefs.edit().putString("token", "k1").commit() }
+
+    private fun answerPermission(scenario: ActivityScenario<MainActivity>, result: Int) = scenario.onActivity {
+        val request = shadowOf(it).lastRequestedPermission
+        it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+
+    @Test
+    fun microphoneIsAskedForThenRecordsUntilSecondTap() {
+        launch().use {
+            rule.onNodeWithText("🎙").performClick()
+            answerPermission(it, PackageManager.PERMISSION_DENIED)
+            rule.onNodeWithText("микрофон запрещён — разреши в настройках приложения").assertExists()
+        }
+        launch().use {
+            rule.onNodeWithText("🎙").performClick()
+            answerPermission(it, PackageManager.PERMISSION_GRANTED)
+            rule.onNodeWithText("слушаю").assertExists()
+            rule.onNodeWithText("🎙").performClick()
+            rule.onNodeWithText("не расслышал").assertExists()
+            rule.onNodeWithText("на связи").assertExists()
+        }
+    }
+
+    @Test
+    fun transcriptIsAppendedToWhatIsTyped() {
+        val bridge = startBridge("k1")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        try {
+            launch().use {
+                rule.onNode(hasSetTextAction()).performTextInput("привет")
+                rule.onNodeWithText("🎙").performClick()
+                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes("как дела".toByteArray() + ByteArray(1200)) }
+                rule.onNodeWithText("🎙").performClick()
+                rule.waitForText("привет как дела")
+                rule.onNodeWithText("🎙").performClick()
+                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes(ByteArray(1200)) }
+                rule.mainClock.advanceTimeBy(25_000) // the recording stops by itself
+                rule.waitForText("не расслышал")
+            }
+        } finally {
+            bridge.destroy(); bridge.waitFor()
+        }
+    }
+}
