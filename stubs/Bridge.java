@@ -45,13 +45,8 @@ public class Bridge {
             x.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
             x.sendResponseHeaders(200, 0);
             OutputStream out = x.getResponseBody();
-            String line = ++messages + ":";
-            for (String word : text(new String(body, StandardCharsets.UTF_8)).trim().split("\\s+")) {
-                out.write(("data: {\"type\":\"text\",\"value\":" + quote(line) + "}\n\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                line = " " + word;
-            }
-            out.write(("data: {\"type\":\"text\",\"value\":" + quote(line) + "}\n\n").getBytes(StandardCharsets.UTF_8));
+            event(out, ++messages + ":");
+            for (String word : text(new String(body, StandardCharsets.UTF_8)).trim().split("\\s+")) event(out, " " + word);
         } else if (x.getRequestURI().getPath().equals("/api/reset")) {
             messages = 0;
             answer(x, "{}");
@@ -62,6 +57,11 @@ public class Bridge {
             x.sendResponseHeaders(404, -1);
         }
         x.close();
+    }
+
+    private static void event(OutputStream out, String text) throws IOException {
+        out.write(("data: {\"type\":\"text\",\"value\":" + quote(text) + "}\n\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     private static void answer(HttpExchange x, String json) throws IOException {
