@@ -23,18 +23,13 @@ class ChatTest {
 
     @After fun stopBridge() { bridge.destroy(); bridge.waitFor() }
 
-    private fun send(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("↑").performClick()
-    }
-
     @Test
     fun sendStreamsEachReplyIn() {
         prefs.edit().putString("token", "k1").commit()
         launch().use {
-            send("раз")
+            rule.send("раз")
             rule.waitForText("1: раз")
-            send("два три")
+            rule.send("два три")
             rule.waitForText("2: два три")
             rule.onNodeWithText("на связи").assertExists()
         }
@@ -44,7 +39,7 @@ class ChatTest {
     fun rejectedKeyIsForgottenAndKeyScreenIsBack() {
         prefs.edit().putString("token", "k2").commit()
         launch().use {
-            send("раз")
+            rule.send("раз")
             rule.waitForText("Войти")
             assertNull(prefs.getString("token", null))
             rule.onNode(hasSetTextAction()).performTextInput("k1")
@@ -57,12 +52,12 @@ class ChatTest {
     fun newDialogClearsTheListAndTheSession() {
         prefs.edit().putString("token", "k1").commit()
         launch().use {
-            send("раз")
+            rule.send("раз")
             rule.waitForText("1: раз")
             rule.onNodeWithText("новый диалог").performClick()
             rule.waitForText("Пиши или зажми микрофон и проговори — отвечу сюда.")
             assertEquals("[]", prefs.getString("history", null))
-            send("два")
+            rule.send("два")
             rule.waitForText("1: два")
         }
     }
@@ -73,7 +68,7 @@ class ChatTest {
         for (i in 0 until 199) seeded.put(JSONObject().put("mine", true).put("text", "m$i"))
         prefs.edit().putString("token", "k1").putString("history", seeded.toString()).commit()
         launch().use {
-            send("раз")
+            rule.send("раз")
             rule.waitForText("1: раз")
         }
         val saved = JSONArray(prefs.getString("history", null))

@@ -57,8 +57,7 @@ class StreamTest {
         launch().use {
             for ((text, reply) in listOf("раз" to "\n⚠️ мост упал", "два" to " Пустой ответ — попробуй ещё раз.",
                     "три" to "⚠️ Server returned HTTP response code: 500 for URL: https://app.chat.example/api/send")) {
-                rule.onNode(hasSetTextAction()).performTextInput(text)
-                rule.onNodeWithText("↑").performClick()
+                rule.send(text)
                 if (text == "раз") {
                     rule.waitForText("думаю")
                     rule.onNode(hasSetTextAction()).performTextInput("ещё")

@@ -2,8 +2,12 @@ package ru.raltezo.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +22,12 @@ val prefs: SharedPreferences
 fun launch(): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+// Types text and taps «↑», as a person sends a message.
+fun ComposeTestRule.send(text: String) {
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNodeWithText("↑").performClick()
 }
 
 fun ComposeTestRule.waitForText(text: String) =
