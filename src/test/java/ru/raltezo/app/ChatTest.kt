@@ -28,10 +28,9 @@ class ChatTest {
         prefs.edit().putString("token", "k1").commit()
         launch().use {
             rule.send("раз")
-            rule.waitForText("1: раз")
+            rule.waitForReply("1: раз")
             rule.send("два три")
-            rule.waitForText("2: два три")
-            rule.onNodeWithText("на связи").assertExists()
+            rule.waitForReply("2: два три")
         }
     }
 
@@ -53,7 +52,7 @@ class ChatTest {
         prefs.edit().putString("token", "k1").commit()
         launch().use {
             rule.send("раз")
-            rule.waitForText("1: раз")
+            rule.waitForReply("1: раз")
             rule.onNodeWithText("новый диалог").performClick()
             rule.waitForText("Пиши или зажми микрофон и проговори — отвечу сюда.")
             assertEquals("[]", prefs.getString("history", null))
@@ -69,7 +68,7 @@ class ChatTest {
         prefs.edit().putString("token", "k1").putString("history", seeded.toString()).commit()
         launch().use {
             rule.send("раз")
-            rule.waitForText("1: раз")
+            rule.waitForReply("1: раз")
         }
         val saved = JSONArray(prefs.getString("history", null))
         assertEquals(200, saved.length())

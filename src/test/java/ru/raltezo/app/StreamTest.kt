@@ -65,7 +65,7 @@ class StreamTest {
                     rule.onNode(hasSetTextAction()).performTextClearance()
                     looked.countDown()
                 }
-                rule.waitForText(reply)
+                rule.waitForReply(reply)
             }
             rule.onNodeWithText("новый диалог").performClick()
             rule.waitForText("Пиши или зажми микрофон и проговори — отвечу сюда.")

@@ -33,6 +33,12 @@ fun ComposeTestRule.send(text: String) {
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+// Waits for a reply and for its stream to end, when the history is saved and «↑» works again.
+fun ComposeTestRule.waitForReply(text: String) {
+    waitForText(text)
+    waitForText("на связи")
+}
+
 // Starts the bridge stand-in (stubs/Bridge.java) in a folder of its own whose app_bridge/token.txt holds key.
 fun startBridge(key: String): Process {
     val dir = Files.createTempDirectory("bridge").toFile()
