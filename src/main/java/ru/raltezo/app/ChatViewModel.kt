@@ -162,7 +162,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun transcribe(bytes: ByteArray): String? = withContext(Dispatchers.IO) {
         runCatching {
             val conn = open("/api/asr", "POST", bytes, "audio/mp4")
-            val txt = conn.inputStream.bufferedReader().readText()
+            // The stream is closed and the connection let go, whether or not the answer could be read.
+            val txt = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             // A blank transcript and any failure both give null.
             JSONObject(txt).optString("text").ifBlank { null }
         }.getOrNull()

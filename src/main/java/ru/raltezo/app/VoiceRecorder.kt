@@ -37,9 +37,10 @@ class VoiceRecorder(private val ctx: Context) {
         val r = rec ?: return null
         // Cleared before stopping, so recording turns false even if stop throws.
         rec = null
-        runCatching { r.stop() }
+        // A failed stop (as right after start, before any audio was written) leaves no usable file.
+        val stopped = runCatching { r.stop() }.isSuccess
         runCatching { r.release() }
-        val bytes = runCatching { file?.readBytes() }.getOrNull()
+        val bytes = if (stopped) runCatching { file?.readBytes() }.getOrNull() else null
         runCatching { file?.delete() }
         return bytes
     }

@@ -2,6 +2,7 @@ package ru.raltezo.app
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+
+// MediaRecorder as a phone's when it is stopped before any audio was written: stop throws.
+@Implements(MediaRecorder::class)
+class StopFailsMediaRecorder : ShadowMediaRecorder() {
+    @Implementation override fun stop(): Unit = throw RuntimeException("stop failed")
+}
 
 // Under Robolectric MediaRecorder writes no file: where a recording needs bytes, the test writes them
 // itself, standing in for the microphone.
@@ -61,6 +72,22 @@ class VoiceTest {
                 rule.onNodeWithText("🎙").performClick()
                 it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes(ByteArray(1200)) }
                 rule.mainClock.advanceTimeBy(25_000) // the recording stops by itself
+                rule.waitForText("не расслышал")
+            }
+        } finally {
+            bridge.destroy(); bridge.waitFor()
+        }
+    }
+
+    @Test @Config(shadows = [StopFailsMediaRecorder::class])
+    fun aRecordingWhoseStopFailsIsNotSent() {
+        val bridge = startBridge("k1")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        try {
+            launch().use {
+                rule.onNodeWithText("🎙").performClick()
+                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes("как дела".toByteArray() + ByteArray(1200)) }
+                rule.onNodeWithText("🎙").performClick()
                 rule.waitForText("не расслышал")
             }
         } finally {
