@@ -58,40 +58,38 @@ class VoiceTest {
         }
     }
 
-    @Test
-    fun transcriptIsAppendedToWhatIsTyped() {
+    // Runs the steps on the app with the microphone allowed and the bridge stand-in up.
+    private fun withBridge(steps: (ActivityScenario<MainActivity>) -> Unit) {
         val bridge = startBridge("k1")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         try {
-            launch().use {
-                rule.onNode(hasSetTextAction()).performTextInput("привет")
-                rule.onNodeWithText("🎙").performClick()
-                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes("как дела".toByteArray() + ByteArray(1200)) }
-                rule.onNodeWithText("🎙").performClick()
-                rule.waitForText("привет как дела")
-                rule.onNodeWithText("🎙").performClick()
-                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes(ByteArray(1200)) }
-                rule.mainClock.advanceTimeBy(25_000) // the recording stops by itself
-                rule.waitForText("не расслышал")
-            }
+            launch().use(steps)
         } finally {
             bridge.destroy(); bridge.waitFor()
         }
     }
 
+    // Taps 🎙, "records" bytes into the recorder's file and taps 🎙 again.
+    private fun record(scenario: ActivityScenario<MainActivity>, bytes: ByteArray) {
+        rule.onNodeWithText("🎙").performClick()
+        scenario.onActivity { File(it.cacheDir, "voice.m4a").writeBytes(bytes) }
+        rule.onNodeWithText("🎙").performClick()
+    }
+
+    @Test
+    fun transcriptIsAppendedToWhatIsTyped() = withBridge {
+        rule.onNode(hasSetTextAction()).performTextInput("привет")
+        record(it, "как дела".toByteArray() + ByteArray(1200))
+        rule.waitForText("привет как дела")
+        rule.onNodeWithText("🎙").performClick()
+        it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes(ByteArray(1200)) }
+        rule.mainClock.advanceTimeBy(25_000) // the recording stops by itself
+        rule.waitForText("не расслышал")
+    }
+
     @Test @Config(shadows = [StopFailsMediaRecorder::class])
-    fun aRecordingWhoseStopFailsIsNotSent() {
-        val bridge = startBridge("k1")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        try {
-            launch().use {
-                rule.onNodeWithText("🎙").performClick()
-                it.onActivity { a -> File(a.cacheDir, "voice.m4a").writeBytes("как дела".toByteArray() + ByteArray(1200)) }
-                rule.onNodeWithText("🎙").performClick()
-                rule.waitForText("не расслышал")
-            }
-        } finally {
-            bridge.destroy(); bridge.waitFor()
-        }
+    fun aRecordingWhoseStopFailsIsNotSent() = withBridge {
+        record(it, "как дела".toByteArray() + ByteArray(1200))
+        rule.waitForText("не расслышал")
     }
 }
