@@ -385,9 +385,8 @@ private fun startVoice(vm: ChatViewModel, recorder: VoiceRecorder, scope: Corout
 }
 
 // Result of the microphone permission request, called through RecordCallback.
-@Suppress("UNCHECKED_CAST")
-fun handleRecordResult(vm: ChatViewModel, recorder: VoiceRecorder, scope: CoroutineScope, recordingState: MutableState<*>, inputState: MutableState<*>, granted: Boolean) {
-    if (granted) startVoice(vm, recorder, scope, recordingState as MutableState<Boolean>, inputState as MutableState<String>)
+fun handleRecordResult(vm: ChatViewModel, recorder: VoiceRecorder, scope: CoroutineScope, recordingState: MutableState<Boolean>, inputState: MutableState<String>, granted: Boolean) {
+    if (granted) startVoice(vm, recorder, scope, recordingState, inputState)
     else vm.notify("микрофон запрещён — разреши в настройках приложения")
 }
 
