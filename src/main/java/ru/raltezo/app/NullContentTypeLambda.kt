@@ -1,7 +1,7 @@
 package ru.raltezo.app
 
 // Default contentType lambda of LazyListScope.items: every item gets a null content type.
-private object NullKeyLambda : Function1<Any?, Any?> {
+private object NullContentTypeLambda : Function1<Any?, Any?> {
     /**
      * Returning null puts every item under one shared content type.
      */
