@@ -7,9 +7,7 @@ import androidx.compose.runtime.Composable
 private class ItemContentLambda(private val items: List<*>) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // The cast throws ClassCastException for any item that is not a ChatMessage.
-        @Suppress("UNCHECKED_CAST")
-        MessageRow(item as ChatMessage)
+        MessageRow(items[index] as ChatMessage)
     }
 }

@@ -420,7 +420,7 @@ fun MessageRow(message: ChatMessage) {
             // A blank reply from the other side shows "…" as a placeholder until text arrives. A
             // blank own message shows nothing.
             Text(
-                (message.text.ifBlank { if (message.mine) "" else "…" }),
+                message.text.ifBlank { if (message.mine) "" else "…" },
                 color = TextMain, fontSize = 14.5.sp, lineHeight = 20.sp,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
             )
